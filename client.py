@@ -2,22 +2,16 @@
 import torch
 from torch import nn
 
-from fl_common import Net, answer, decode, encode, load_cifar, loader, log, read_line, share
+from fl_common import Net, answer, decode, encode, load_cifar, loader, log, read_line, setting, share
 
-data = read_line()
-answer('Data location: ' + data)
-batch_size = int(read_line())
-answer('Batch size: %d' % batch_size)
-workers = int(read_line())
-answer('Workers: %d' % workers)
+data = setting('Data location', str)
+batch_size = setting('Batch size')
+workers = setting('Workers')
 
 # after registering with the server
-rounds = int(read_line())
-answer('Rounds: %d' % rounds)
-epochs = int(read_line())
-answer('Local epochs: %d' % epochs)
-index = int(read_line())
-answer('Index: %d' % index)
+rounds = setting('Rounds')
+epochs = setting('Local epochs')
+index = setting('Index')
 
 clients = int(read_line())
 answer('ok' if index < clients else 'not ready')

@@ -30,6 +30,13 @@ def read_line():
     return line.strip()
 
 
+def setting(name, kind=int):
+    """Reads one setting from the Java side and answers it with its name."""
+    value = kind(read_line())
+    answer('%s: %s' % (name, value))
+    return value
+
+
 def load_cifar(location, train):
     """The CIFAR-10 python version under location: the training batches, or the test batch."""
     folder = os.path.join(location, 'cifar-10-batches-py')

@@ -1,19 +1,13 @@
 """The server's Python half: CentralizedFL (server) drives it line by line over stdin and stdout."""
-from fl_common import Net, accuracy, answer, average, decode, encode, load_cifar, loader, log, read_line
+from fl_common import Net, accuracy, answer, average, decode, encode, load_cifar, loader, log, read_line, setting
 
-data = read_line()
-answer('Data location: ' + data)
-batch_size = int(read_line())
-answer('Batch size: %d' % batch_size)
-workers = int(read_line())
-answer('Workers: %d' % workers)
-rounds = int(read_line())
-answer('Rounds: %d' % rounds)
-epochs = int(read_line())
-answer('Local epochs: %d' % epochs)
+data = setting('Data location', str)
+batch_size = setting('Batch size')
+workers = setting('Workers')
+rounds = setting('Rounds')
+setting('Local epochs')  # the clients train them
 
-clients = int(read_line())
-answer('Setting up number of clients: %d' % clients)
+setting('Setting up number of clients')  # the Java side waits for this text
 
 read_line()  # Start
 values = [int(v) for v in read_line().split()]
