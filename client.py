@@ -39,4 +39,4 @@ for round_number in range(1, rounds + 1):
             total += loss.item()
         log('Round %d, epoch %d: loss %.4f' % (round_number, epoch + 1, total / max(len(batches), 1)))
     answer(encode(model.state_dict()))
-read_line()
+read_line()  # ends at end of input: the Java side closes it when training ends
