@@ -43,10 +43,6 @@ public abstract class GenericProtocol {
 
 	public abstract void init(Properties props) throws HandlerRegistrationException, IOException;
 
-	public String getProtoName() {
-		return protoName;
-	}
-
 	public short getProtoId() {
 		return protoId;
 	}
