@@ -274,11 +274,12 @@ public class CentralizedFL extends GenericProtocol {
 	        server = null;
 	        myIndex= -1;
 	        
-	        // A failure to start Python is only printed, and setup continues.
+	        // A failure to start Python is printed, and the program ends.
 	        try {
 				initalizeClientPythonEnvironment();
 			} catch (Exception e) {
 				e.printStackTrace();
+				System.exit(1);
 			}
 			
 		} else {
@@ -302,6 +303,7 @@ public class CentralizedFL extends GenericProtocol {
 				initalizeServerPythonEnvironment();
 			} catch (Exception e) {
 				e.printStackTrace();
+				System.exit(1);
 			}
 			
 		}
@@ -712,6 +714,7 @@ public class CentralizedFL extends GenericProtocol {
         		
         		// tell python server to start and then reset counter
         		pythonWriter.println("Start");
+        		pythonWriter.flush();
         		// Resetting to clientsInTraining prepares the counter for the StartTrainingReply
         		// phase.
         		missingClientReplies = clientsInTraining;

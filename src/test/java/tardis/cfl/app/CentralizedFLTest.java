@@ -87,6 +87,20 @@ class CentralizedFLTest {
 			""";
 
 	@Test
+	void eachSideEndsWhenItsPythonScriptIsMissing(@TempDir Path dir) throws Exception {
+		String conf = Path.of("babel.conf").toAbsolutePath().toString();
+		String port = "server.port=" + Program.freePort();
+		try (Program server = new Program("server", port)) {
+			server.await("cmd>", 60);
+			try (Program client = new Program(dir.toFile(), "client", conf, port);
+					Program lone = new Program(dir.toFile(), "server", conf, "server.port=" + Program.freePort())) {
+				assertEquals(1, client.exitCode(60), client.output());
+				assertEquals(1, lone.exitCode(60), lone.output());
+			}
+		}
+	}
+
+	@Test
 	void usageErrors() throws Exception {
 		for (String[] args : new String[][] { {}, { "peer" } }) {
 			try (Program program = new Program(args)) {

@@ -2,6 +2,7 @@ package tardis.cfl.app;
 
 import static org.junit.jupiter.api.Assertions.fail;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintStream;
@@ -21,10 +22,15 @@ class Program implements AutoCloseable {
 	private final StringBuffer output = new StringBuffer();
 
 	Program(String... args) throws IOException {
+		this(null, args);
+	}
+
+	/** Started in the given folder, or the project root if null */
+	Program(File folder, String... args) throws IOException {
 		List<String> command = new ArrayList<>(List.of(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
 				"-cp", System.getProperty("java.class.path"), CentralizedFL.class.getName()));
 		command.addAll(List.of(args));
-		process = new ProcessBuilder(command).redirectErrorStream(true).start();
+		process = new ProcessBuilder(command).directory(folder).redirectErrorStream(true).start();
 		Thread reader = new Thread(() -> {
 			try (InputStream in = process.getInputStream()) {
 				byte[] buffer = new byte[8192];
