@@ -140,7 +140,7 @@ public class CentralizedFL extends GenericProtocol {
         babel = Babel.getInstance();
 
         try {
-			subscribeNotification((short) 1, this::uponChannelAvailableNotification);
+			subscribeNotification(ChannelAvailableNotification.NOTIFICATION_ID, this::uponChannelAvailableNotification);
 		} catch (HandlerRegistrationException e) {
 			e.printStackTrace();
 			System.exit(1);
@@ -247,12 +247,12 @@ public class CentralizedFL extends GenericProtocol {
     @Override
 	public void init(Properties props) throws HandlerRegistrationException {
 
-    	subscribeNotification((short) 401, this::uponNeighborUP);
-        subscribeNotification((short) 402, this::uponNeighborDOWN);
+    	subscribeNotification(NeighborUp.NOTIFICATION_ID, this::uponNeighborUP);
+        subscribeNotification(NeighborDown.NOTIFICATION_ID, this::uponNeighborDOWN);
         
-        subscribeNotification((short) 6662, this::uponShowClientsNotification);
-        subscribeNotification((short) 6661, this::uponStartTrainingNotification);
-        subscribeNotification((short) 6663, this::uponCleanUpNotification);
+        subscribeNotification(ShowClientsNotification.NOTIFICATION_ID, this::uponShowClientsNotification);
+        subscribeNotification(StartTrainingNotification.NOTIFICATION_ID, this::uponStartTrainingNotification);
+        subscribeNotification(CleanUpNotification.NOTIFICATION_ID, this::uponCleanUpNotification);
     }
     
 	/**
@@ -529,34 +529,34 @@ public class CentralizedFL extends GenericProtocol {
 
 		// Register message handlers to the shared channel
 		try {
-			registerMessageHandler(getDefaultChannel(), (short) 6661, this::uponReceiveRegisterMessage);
-			registerMessageHandler(getDefaultChannel(), (short) 6662, this::uponReceiveRegisterReplyMessage);
+			registerMessageHandler(getDefaultChannel(), RegisterMessage.MSG_ID, this::uponReceiveRegisterMessage);
+			registerMessageHandler(getDefaultChannel(), RegisterReplyMessage.MSG_ID, this::uponReceiveRegisterReplyMessage);
 			
-			registerMessageHandler(getDefaultChannel(), (short) 6665, this::uponReceiveStartTrainingMessage);
-			registerMessageHandler(getDefaultChannel(), (short) 6663, this::uponReceivePrepareTrainingMessage);			
-			registerMessageHandler(getDefaultChannel(), (short) 6664, this::uponReceiveReadyMessage);
+			registerMessageHandler(getDefaultChannel(), StartTrainingMessage.MSG_ID, this::uponReceiveStartTrainingMessage);
+			registerMessageHandler(getDefaultChannel(), PrepareTrainingMessage.MSG_ID, this::uponReceivePrepareTrainingMessage);			
+			registerMessageHandler(getDefaultChannel(), ReadyMessage.MSG_ID, this::uponReceiveReadyMessage);
 			
-			registerMessageHandler(getDefaultChannel(), (short) 6666, this::uponReceiveStartTrainingReplyMessage);
-			registerMessageHandler(getDefaultChannel(), (short) 6667, this::uponReceiveStartNextRoundMessage);
+			registerMessageHandler(getDefaultChannel(), StartTrainingReplyMessage.MSG_ID, this::uponReceiveStartTrainingReplyMessage);
+			registerMessageHandler(getDefaultChannel(), StartNextRoundMessage.MSG_ID, this::uponReceiveStartNextRoundMessage);
 			
-			registerMessageHandler(getDefaultChannel(), (short) 6668, this::uponReceiveRoundCompletedMessage);
+			registerMessageHandler(getDefaultChannel(), RoundCompletedMessage.MSG_ID, this::uponReceiveRoundCompletedMessage);
 			
-			registerMessageHandler(getDefaultChannel(), (short) 6669, this::uponReceiveTerminateMessage);
+			registerMessageHandler(getDefaultChannel(), TerminateMessage.MSG_ID, this::uponReceiveTerminateMessage);
 
 			// Register message serializers
-			registerMessageSerializer(getDefaultChannel(), (short) 6661, RegisterMessage.serializer);
-			registerMessageSerializer(getDefaultChannel(), (short) 6662, RegisterReplyMessage.serializer);
+			registerMessageSerializer(getDefaultChannel(), RegisterMessage.MSG_ID, RegisterMessage.serializer);
+			registerMessageSerializer(getDefaultChannel(), RegisterReplyMessage.MSG_ID, RegisterReplyMessage.serializer);
 			
-			registerMessageSerializer(getDefaultChannel(), (short) 6665, StartTrainingMessage.serializer);
-			registerMessageSerializer(getDefaultChannel(), (short) 6663, PrepareTrainingMessage.serializer);
-			registerMessageSerializer(getDefaultChannel(), (short) 6664, ReadyMessage.serializer);
+			registerMessageSerializer(getDefaultChannel(), StartTrainingMessage.MSG_ID, StartTrainingMessage.serializer);
+			registerMessageSerializer(getDefaultChannel(), PrepareTrainingMessage.MSG_ID, PrepareTrainingMessage.serializer);
+			registerMessageSerializer(getDefaultChannel(), ReadyMessage.MSG_ID, ReadyMessage.serializer);
 			
-			registerMessageSerializer(getDefaultChannel(), (short) 6666, StartTrainingReplyMessage.serializer);
-			registerMessageSerializer(getDefaultChannel(), (short) 6667, StartNextRoundMessage.serializer);
+			registerMessageSerializer(getDefaultChannel(), StartTrainingReplyMessage.MSG_ID, StartTrainingReplyMessage.serializer);
+			registerMessageSerializer(getDefaultChannel(), StartNextRoundMessage.MSG_ID, StartNextRoundMessage.serializer);
 			
-			registerMessageSerializer(getDefaultChannel(), (short) 6668, RoundCompletedMessage.serializer);
+			registerMessageSerializer(getDefaultChannel(), RoundCompletedMessage.MSG_ID, RoundCompletedMessage.serializer);
 			
-			registerMessageSerializer(getDefaultChannel(), (short) 6669, TerminateMessage.serializer);
+			registerMessageSerializer(getDefaultChannel(), TerminateMessage.MSG_ID, TerminateMessage.serializer);
 			
 		} catch (HandlerRegistrationException e) {
 			e.printStackTrace();
