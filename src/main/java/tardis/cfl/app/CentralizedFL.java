@@ -834,7 +834,9 @@ public class CentralizedFL extends GenericProtocol {
     			String globalWeights = "";
     			
     			// get response
-    			for (globalWeights = ""; globalWeights.isEmpty(); globalWeights = pythonReader.nextLine());
+    			while (globalWeights.isEmpty()) {
+    				globalWeights = pythonReader.nextLine();
+    			}
     			
     			for (ClientData h : clientData.values()) {
     				if (h.isRunning()) {
